@@ -5,6 +5,7 @@ import H3.j_2
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.app.Service
 import android.content.Intent
 
@@ -29,12 +30,12 @@ class StartExample {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (method in System.getProperty("methods", "").split(" ").filter { it.isNotEmpty() }) {
+            val toasts = ShadowToast.shownToastCount()
             EngineHolder.getEngine().l().k().send(EngineHolder.getChannelName(), i_2(method), object : j_2.d_2 {
                 override fun success(result: Any?) = println("$method -> $result")
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = println("$method -> error $errorCode")
                 override fun notImplemented() = println("$method -> not implemented")
             })
-            val toasts = ShadowToast.shownToastCount()
             shadowOf(activity).nextStartedActivityForResult?.let {
                 shadowOf(activity).nextStartedActivity
                 println("  started activity: ${it.intent.toUri(0)}")
@@ -55,7 +56,7 @@ class StartExample {
         val service = Class.forName(intent.component!!.className) as Class<Service>
         val shadow = shadowOf(Robolectric.buildService(service, intent).create().startCommand(0, 1).get())
         val extras = shadow.lastForegroundNotification.extras
-        println("  foreground notification ${shadow.lastForegroundNotificationId}: \"${extras.getCharSequence("android.title")}\" / \"${extras.getCharSequence("android.text")}\"")
+        println("  foreground notification ${shadow.lastForegroundNotificationId}: \"${extras.getCharSequence(Notification.EXTRA_TITLE)}\" / \"${extras.getCharSequence(Notification.EXTRA_TEXT)}\"")
         if (shadow.isStoppedBySelf) println("  service stopped itself")
     }
 }
