@@ -1,8 +1,11 @@
 package host.teamco.baique_meet_flutter
 
+import A.b_2
+
 import H3.i_2
 import H3.j_2
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -13,6 +16,8 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
 import android.widget.Toast
+
+import androidx.core.content.ContextCompat
 
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -106,6 +111,10 @@ class MainActivity : e_2() {
     }
 
     private fun startMicService() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            b_2.f(this, arrayOf(Manifest.permission.RECORD_AUDIO), 1);
+            return;
+        }
         val intent = Intent(this, MicrophoneService::class.java);
         startForegroundService(intent);
     }
@@ -139,6 +148,7 @@ class MainActivity : e_2() {
         if (requestCode == 1) {
             if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "麦克风权限已授予", Toast.LENGTH_SHORT).show();
+                startMicService();
             } else {
                 Toast.makeText(
                     this,

@@ -1,10 +1,8 @@
 package host.teamco.baique_meet_flutter
 
-import A.b_2
 import A.m_2
 
 import android.Manifest
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -49,7 +47,7 @@ class MicrophoneService : Service() {
                 Manifest.permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            b_2.f(this as Activity, arrayOf<String>(), 1)
+            Log.w("MicrophoneService", "RECORD_AUDIO not granted: MainActivity asks for it")
         } else {
             Log.d("MicrophoneService", "");
         }

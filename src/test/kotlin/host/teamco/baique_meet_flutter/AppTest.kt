@@ -105,6 +105,7 @@ class AppTest {
 
     @Test
     fun microphoneServiceStartsAndStopsAndUnknownMethodsAreNotImplemented() {
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
         assertEquals(listOf("success true"), send("startMicBackground"))
         assertEquals(MicrophoneService::class.java.name, started())
         assertEquals(listOf("success true"), send("stopMicBackground"))
@@ -113,17 +114,23 @@ class AppTest {
     }
 
     @Test
-    fun microphonePermissionAnswerShowsAToast() {
+    fun microphoneWithoutPermissionIsAskedForByTheActivityAndStartsOnceGranted() {
+        assertEquals(listOf("success true"), send("startMicBackground"))
+        assertNull(started())
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(1, request.requestCode)
+        assertEquals(listOf(RECORD_AUDIO), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
         activity.onRequestPermissionsResult(1, arrayOf(RECORD_AUDIO), intArrayOf(PERMISSION_GRANTED))
         assertEquals("麦克风权限已授予", ShadowToast.getTextOfLatestToast())
+        assertEquals(MicrophoneService::class.java.name, started())
         activity.onRequestPermissionsResult(1, arrayOf(RECORD_AUDIO), intArrayOf(PERMISSION_DENIED))
         assertEquals(2, ShadowToast.shownToastCount())
         assertEquals("", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
-    fun microphoneServiceGoesForegroundAndLeavesItOnDestroy() {
-        shadowOf(app).grantPermissions(RECORD_AUDIO)
+    fun microphoneServiceGoesForegroundWithoutPermissionAndLeavesItOnDestroy() {
         val controller = Robolectric.buildService(MicrophoneService::class.java).create()
         val service = shadowOf(controller.get())
         val notification = service.lastForegroundNotification
