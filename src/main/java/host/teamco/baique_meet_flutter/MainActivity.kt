@@ -1,7 +1,5 @@
 package host.teamco.baique_meet_flutter
 
-import A.b_2
-
 import H3.i_2
 import H3.j_2
 
@@ -17,6 +15,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.widget.Toast
 
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import io.flutter.embedding.engine.FlutterEngine
@@ -112,7 +111,7 @@ class MainActivity : e_2() {
 
     private fun startMicService() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            b_2.f(this, arrayOf(Manifest.permission.RECORD_AUDIO), 1);
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), 1);
             return;
         }
         val intent = Intent(this, MicrophoneService::class.java);

@@ -1,7 +1,5 @@
 package host.teamco.baique_meet_flutter
 
-import A.m_2
-
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
@@ -14,6 +12,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 class MicrophoneService : Service() {
@@ -56,13 +55,13 @@ class MicrophoneService : Service() {
     private fun startForegroundNotification() {
         createNotificationChannel()
 
-        val notification: Notification = m_2(this, channelId)
-            .e("麦克风权限请求中")
-            .d("应用正在请求麦克风权限")
-            .i(android.R.drawable.ic_btn_speak_now)
-            .h(-1)
-            .g(true)
-            .a()
+        val notification: Notification = NotificationCompat.Builder(this, channelId)
+            .setContentTitle("麦克风权限请求中")
+            .setContentText("应用正在请求麦克风权限")
+            .setSmallIcon(android.R.drawable.ic_btn_speak_now)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setOngoing(true)
+            .build()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
