@@ -1,13 +1,13 @@
 package host.teamco.baique_meet_flutter
 
-import H3.i_2
-import H3.j_2
-
 import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.Service
 import android.content.Intent
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +31,7 @@ class StartExample {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (method in System.getProperty("methods", "").split(" ").filter { it.isNotEmpty() }) {
             val toasts = ShadowToast.shownToastCount()
-            EngineHolder.getEngine().l().k().send(EngineHolder.getChannelName(), i_2(method), object : j_2.d_2 {
+            EngineHolder.getEngine().dartExecutor.binaryMessenger.send(EngineHolder.getChannelName(), MethodCall(method), object : MethodChannel.Result {
                 override fun success(result: Any?) = println("$method -> $result")
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = println("$method -> error $errorCode")
                 override fun notImplemented() = println("$method -> not implemented")

@@ -1,8 +1,5 @@
 package host.teamco.baique_meet_flutter
 
-import H3.i_2
-import H3.j_2
-
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
@@ -18,22 +15,23 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import shared.EngineHolder
 
-import w3.e_2
-
-class MainActivity : e_2() {
+class MainActivity : FlutterActivity() {
     lateinit var mediaProjectionManager: MediaProjectionManager
-    lateinit var captureDisplayResult: j_2.d_2
+    lateinit var captureDisplayResult: MethodChannel.Result
     lateinit var serviceIntent: Intent
 
-    override fun p(flutterEngine: FlutterEngine) {
-        super.p(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         EngineHolder.setEngine(flutterEngine)
         val channelName: String = EngineHolder.getChannelName()
-        j_2(flutterEngine.l().k(), channelName).e { call: i_2, result: j_2.d_2 ->
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName).setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             this.handleMethodCall(
                 call,
                 result
@@ -41,21 +39,21 @@ class MainActivity : e_2() {
         }
     }
 
-    private fun handleMethodCall(call: i_2, result: j_2.d_2) {
-        if (call.a == "toggleMobileScreen") {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "toggleMobileScreen") {
             startScreenCapture(result);
-        } else if (call.a == "closeMobileScreen") {
+        } else if (call.method == "closeMobileScreen") {
             stopScreenCapture(result)
-        } else if (call.a == "toggleSpeakerPhoneFromear") {
+        } else if (call.method == "toggleSpeakerPhoneFromear") {
             setSpeakerphone(result, "out");
-        } else if (call.a == "toggleSpeakerPhoneFromout") {
+        } else if (call.method == "toggleSpeakerPhoneFromout") {
             setSpeakerphone(result, "");
-        } else if (call.a == "checkPowerManager") {
+        } else if (call.method == "checkPowerManager") {
             checkBatteryOptimization(result)
-        } else if (call.a == "startMicBackground") {
+        } else if (call.method == "startMicBackground") {
             startMicService()
             result.success(true)
-        } else if (call.a == "stopMicBackground") {
+        } else if (call.method == "stopMicBackground") {
             stopService(Intent(this, MicrophoneService::class.java))
             result.success(true)
         } else {
@@ -63,7 +61,7 @@ class MainActivity : e_2() {
         }
     }
 
-    private fun checkBatteryOptimization(result: j_2.d_2) {
+    private fun checkBatteryOptimization(result: MethodChannel.Result) {
         val pm: PowerManager = this.getContext().getSystemService(POWER_SERVICE) as PowerManager
 
         if (pm.isIgnoringBatteryOptimizations(getContext().getPackageName())) {
@@ -80,20 +78,20 @@ class MainActivity : e_2() {
         }
     }
 
-    private fun startScreenCapture(result: j_2.d_2) {
+    private fun startScreenCapture(result: MethodChannel.Result) {
     this.captureDisplayResult = result;
     mediaProjectionManager =
         getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager;
     startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 100);
     }
 
-    private fun setSpeakerphone(result: j_2.d_2, mode: String) {
+    private fun setSpeakerphone(result: MethodChannel.Result, mode: String) {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.isSpeakerphoneOn = mode == "out";
         result.success(null);
     }
 
-    private fun stopScreenCapture(result: j_2.d_2) {
+    private fun stopScreenCapture(result: MethodChannel.Result) {
         try {
             val serviceIntent = Intent(this, ScreenCaptureService::class.java);
             stopService(serviceIntent);

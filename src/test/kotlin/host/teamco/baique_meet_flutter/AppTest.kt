@@ -1,8 +1,5 @@
 package host.teamco.baique_meet_flutter
 
-import H3.i_2
-import H3.j_2
-
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
@@ -14,6 +11,9 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.media.AudioManager
 import android.os.PowerManager
 import android.provider.Settings
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,7 +31,7 @@ import shared.Drawables
 import shared.EngineHolder
 
 // The Dart side's part: a call on the app's channel and the replies that it gets.
-class Replies : ArrayList<String>(), j_2.d_2 {
+class Replies : ArrayList<String>(), MethodChannel.Result {
     override fun success(result: Any?) { add("success $result") }
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { add("error $errorCode") }
     override fun notImplemented() { add("not implemented") }
@@ -44,7 +44,7 @@ class AppTest {
     private val notificationManager = app.getSystemService(NotificationManager::class.java)
 
     private fun send(method: String) =
-        Replies().also { EngineHolder.getEngine().l().k().send(EngineHolder.getChannelName(), i_2(method), it) }
+        Replies().also { EngineHolder.getEngine().dartExecutor.binaryMessenger.send(EngineHolder.getChannelName(), MethodCall(method), it) }
 
     private fun answerConsent(resultCode: Int, data: Intent?): Replies {
         val replies = send("toggleMobileScreen")

@@ -1,15 +1,15 @@
 // Stand-in for Flutter's method channel: a named channel on the engine's messenger.
-package H3
+package io.flutter.plugin.common
 
 import io.flutter.embedding.engine.BinaryMessenger
 
-class j_2(private val messenger: BinaryMessenger, private val name: String) {
-    fun e(handler: (i_2, d_2) -> Unit) {
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun setMethodCallHandler(handler: (MethodCall, Result) -> Unit) {
         messenger.setMethodCallHandler(name, handler)
     }
 
     // The reply to one method call.
-    interface d_2 {
+    interface Result {
         fun success(result: Any?)
         fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
         fun notImplemented()
