@@ -102,8 +102,7 @@ class MainActivity : FlutterActivity() {
             manager.cancel(1);
             result.success(0);
         } catch (e: java.lang.Exception) {
-            val msg = "";
-            result.error("-1", msg, e.message);
+            result.error("-1", "", e.message);
         }
     }
 
@@ -155,6 +154,4 @@ class MainActivity : FlutterActivity() {
             }
         }
     }
-
-    companion object
 }

@@ -40,7 +40,7 @@ class MicrophoneService : Service() {
         manager?.createNotificationChannel(channel)
     }
 
-    private fun requestAudioPermission() {
+    private fun checkAudioPermission() {
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.RECORD_AUDIO
@@ -69,13 +69,11 @@ class MicrophoneService : Service() {
             startForeground(notificationId, notification);
         }
 
-        requestAudioPermission()
+        checkAudioPermission()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         stopForeground(true)
     }
-
-    companion object
 }

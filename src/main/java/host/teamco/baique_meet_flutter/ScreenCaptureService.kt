@@ -84,8 +84,8 @@ class ScreenCaptureService : Service() {
         }
     }
 
-    private val captureConfig: FlutterEngine = EngineHolder.getEngine()
-    private val captureSettings: String = EngineHolder.getChannelName()
+    private val flutterEngine: FlutterEngine = EngineHolder.getEngine()
+    private val channelName: String = EngineHolder.getChannelName()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val resultCode = intent?.getIntExtra("resultCode", 0)
